@@ -83,7 +83,7 @@ public class AppProject {
             Shared.Log.debug(theBuildType.toString())
             myAppProject.build_types << BuildType.process(theBuildType)
             // The element just appended is shared by both lists rather than processed twice.
-            theAndroid.buildTypes << myAppProject.build_types.last()
+            theAndroid.build_types << myAppProject.build_types.last()
             BuildType.configure(theBuildType)
             /**
             * Inject the proguard files
@@ -94,14 +94,14 @@ public class AppProject {
         androidProp.productFlavors.all { def theProductFlavor ->
             Shared.Log.debug(theProductFlavor.toString())
             myAppProject.product_flavors << ProductFlavor.process(theProductFlavor)
-            theAndroid.productFlavors << myAppProject.product_flavors.last()
+            theAndroid.product_flavors << myAppProject.product_flavors.last()
             ProductFlavor.configure(theProductFlavor)
         }
 
         androidProp.signingConfigs.all { def theSigningConfig ->
             Shared.Log.debug(theSigningConfig.toString())
             myAppProject.signing_configs << SigningConfig.process(theSigningConfig)
-            theAndroid.signingConfigs << myAppProject.signing_configs.last()
+            theAndroid.signing_configs << myAppProject.signing_configs.last()
         }
 
         // Variants are usually created late in configuration, so they may arrive through this
@@ -109,7 +109,7 @@ public class AppProject {
         androidProp.applicationVariants.all { def theAppVariant ->
             def myApplicationVariant = ApplicationVariant.process(theProject, theAppVariant)
             myAppProject.application_variants << myApplicationVariant
-            theAndroid.applicationVariants << myApplicationVariant
+            theAndroid.application_variants << myApplicationVariant
 
             SDKIntegrator.injectApplication(myApplicationVariant)
             SDKIntegrator.injectManifests(myApplicationVariant)

@@ -1,0 +1,7 @@
+package unnamed
+
+class StringExtensions {
+    static boolean isNullOrEmpty(String str) {
+        return str == null || str.isEmpty()
+    }
+}
