@@ -173,4 +173,27 @@ android {
         assertEquals(dump.projects[0].build_types, dump.build_types)
         assertEquals(2, dump.application_variants.size())
     }
+
+    @Test
+    void integratesTheSdkOnlyWhenAskedTo() {
+        File main = new File(root, 'app/src/main/java/com/example/app/Main.java')
+        File manifest = new File(root, 'app/src/main/AndroidManifest.xml')
+        Project off = run('mergeFreeDebugAssets')
+        def offApp = off.subprojects[0]
+        assertEquals([:], offApp.dependencies.configurations)
+        assertFalse(offApp.buildDir.exists())
+        assertEquals(MANIFEST, manifest.text)
+        assertNull(offApp.extensions.android.defaultConfig.multiDexEnabled)
+
+        def app = run('-PTALRALIO_INTEGRATE_SDK=true', '-PTALRALIO_ENABLE_MULTIDEX=true', '-PTALRALIO_BUILD_ID=b7', 'mergeFreeDebugAssets').subprojects[0]
+        run('-PTALRALIO_INTEGRATE_SDK=true')
+        assertEquals(['com.talralio:android-sdk:0.0.15'], app.dependencies.configurations.compile*.toString())
+        assertTrue(app.extensions.android.defaultConfig.multiDexEnabled)
+        assertTrue(app.extensions.android.buildTypes.release.proguardFiles[0].text.contains('-keep class com.talralio.**'))
+        assertTrue(new File(app.buildDir, 'intermediates/assets/freeDebug/talralio/talralio.properties').text.contains('TALRALIO_BUILD_ID=b7'))
+        assertEquals(1, main.text.count('super.onCreate(b); com.talralio.sdk.Talralio.start(this);'))
+        assertEquals(1, new File(root, 'app/src/main/java/com/example/app/App.java').text.count('Talralio.start(this);'))
+        assertEquals(1, manifest.text.count('android.permission.INTERNET'))
+        assertEquals(1, manifest.text.count('android.permission.ACCESS_NETWORK_STATE'))
+    }
 }
