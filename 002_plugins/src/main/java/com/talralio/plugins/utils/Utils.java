@@ -39,13 +39,14 @@ public class Utils {
     }
 
     /**
-     * "**" matches any depth, "*" one path segment, and the rest is literal.
+     * "**" matches any depth, none included ("/a/**" matches "/a"), "*" one path segment, and the
+     * rest is literal.
      */
     public static String createRegexFromGlob(String glob) {
         StringBuilder regex = new StringBuilder();
-        String[] parts = glob.split("\\*\\*", -1);
+        String[] parts = glob.split("/?\\*\\*", -1);
         for (int i = 0; i < parts.length; i++) {
-            if (i > 0) regex.append(".*");
+            if (i > 0) regex.append("(/.*)?");
             String[] segments = parts[i].split("\\*", -1);
             for (int j = 0; j < segments.length; j++) {
                 if (j > 0) regex.append("[^/]*");
