@@ -78,6 +78,7 @@ import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class BitbucketHost {
     private final Server server = new Server();
@@ -158,8 +159,9 @@ public class BitbucketHost {
         hook = (AsyncPostReceiveRepositoryHook) component(Class.forName(hookModule.getAttribute("class")));
         authHandler = (HttpAuthenticationHandler) component(Class.forName(
                 ((Element) plugin.getElementsByTagName("http-auth-handler").item(0)).getAttribute("class")));
-        for (int i = 0; i < plugin.getElementsByTagName("component").getLength(); i++) {
-            listeners.add(component(Class.forName(((Element) plugin.getElementsByTagName("component").item(i)).getAttribute("class"))));
+        NodeList componentModules = plugin.getElementsByTagName("component");
+        for (int i = 0; i < componentModules.getLength(); i++) {
+            listeners.add(component(Class.forName(((Element) componentModules.item(i)).getAttribute("class"))));
         }
 
         Element rest = (Element) plugin.getElementsByTagName("rest").item(0);

@@ -33,16 +33,20 @@ public class UserConfigDao {
      * Never null: a user without a token gets a config with a null token.
      */
     public UserConfig getUserConfig(String username) {
+        return userConfig(username, getTokens().get(username));
+    }
+
+    private static UserConfig userConfig(String username, String token) {
         UserConfig config = new UserConfig();
         config.setUsername(username);
-        config.setToken(getTokens().get(username));
+        config.setToken(token);
         return config;
     }
 
     public List<UserConfig> getAllUserConfigs() {
         List<UserConfig> configs = new ArrayList<>();
-        for (String username : getTokens().keySet()) {
-            configs.add(getUserConfig(username));
+        for (Map.Entry<String, String> entry : getTokens().entrySet()) {
+            configs.add(userConfig(entry.getKey(), entry.getValue()));
         }
         return configs;
     }

@@ -16,6 +16,8 @@ class SDKIntegrator {
     static final String SDK_START_CALL = "com.talralio.sdk.Talralio.start(this);"
     static final String PROGUARD_RULES_FILE_NAME = "talralio-proguard-rules.pro"
     static final List<String> SDK_PERMISSIONS = ["android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE"]
+    // The asset file's path inside an assets dir.
+    static final String ASSET_PATH = "${Shared.TALRALIO_ASSETS_DIR_NAME}/${Shared.TALRALIO_ASSET_FILE_NAME}"
 
     private static File assetsDir(theProject) {
         return new File(theProject.buildDir, "talralio/assets")
@@ -33,7 +35,7 @@ class SDKIntegrator {
 
     static void configureSDK(theProject) {
         if (!Shared.TALRALIO_INTEGRATE_SDK) return
-        File file = new File(assetsDir(theProject), "${Shared.TALRALIO_ASSETS_DIR_NAME}/${Shared.TALRALIO_ASSET_FILE_NAME}")
+        File file = new File(assetsDir(theProject), ASSET_PATH)
         file.parentFile.mkdirs()
         file.withWriter('UTF-8') { w -> Shared.buildAssetProperties().store(w, null) }
     }
@@ -102,11 +104,10 @@ class SDKIntegrator {
     // into the merged assets once mergeAssets has run.
     static void injectAssets(theAppVariant) {
         if (!Shared.TALRALIO_INTEGRATE_SDK) return
-        String assetPath = "${Shared.TALRALIO_ASSETS_DIR_NAME}/${Shared.TALRALIO_ASSET_FILE_NAME}"
         def mergeAssets = theAppVariant.mergeAssets
         mergeAssets.doLast {
-            theAppVariant.sourceSets.assets.srcDirs.flatten().collect { new File(it, assetPath) }.findAll { it.exists() }.each { file ->
-                File target = new File(mergeAssets.outputDir, assetPath)
+            theAppVariant.sourceSets.assets.srcDirs.flatten().collect { new File(it, ASSET_PATH) }.findAll { it.exists() }.each { file ->
+                File target = new File(mergeAssets.outputDir, ASSET_PATH)
                 target.parentFile.mkdirs()
                 target.bytes = file.bytes
             }
