@@ -121,7 +121,7 @@ android {
         assertEquals('android-25', app.compile_sdk_version)
         assertEquals('25.0.2', app.build_tools_revision)
         assertEquals(new File(root, 'app/build.gradle').absolutePath, app.build_file.absolute_path)
-        assertTrue(app.hash ==~ /[0-9a-f]{32}/)
+        assertEquals(Shared.generateMD5(new File(root, 'app/build.gradle').path), app.hash)
         assertEquals('com.example.app', app.default_config.application_id)
         assertEquals(['debug', 'release'], app.build_types.name)
         assertEquals(['free'], app.product_flavors.name)

@@ -18,7 +18,7 @@ public class AppProject {
     String compile_sdk_version
     String build_tools_revision
     /**
-     * MD5 of the build file's string form, so any change to that text changes the hash.
+     * MD5 of the build file's path, so it stays the same from run to run.
      */
     String hash
     AndroidFile build_file
@@ -32,7 +32,7 @@ public class AppProject {
         def myAppProject = new AppProject()
 
         myAppProject.build_file = AndroidFile.process(theProject.buildFile)
-        myAppProject.hash = Shared.generateMD5(myAppProject.build_file.toString())
+        myAppProject.hash = Shared.generateMD5(theProject.buildFile.toString())
 
         // Gradle's android extension; if the module has none this is null and the debug calls
         // below throw.
