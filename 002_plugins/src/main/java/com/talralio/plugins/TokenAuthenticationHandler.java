@@ -132,9 +132,9 @@ public class TokenAuthenticationHandler implements HttpAuthenticationHandler {
         // if the token does not match a user, return null
         if (null == user) return null;
 
-        // The context path is stripped so the patterns match the application-relative path, e.g.
-        // "/bitbucket/rest/api/1.0/repos" with context "/bitbucket" becomes "/rest/api/1.0/repos".
-        String path = request.getRequestURI().replaceFirst(request.getContextPath(), "");
+        // The container's decoded and normalized application-relative path, the one it routes, so
+        // the patterns match it, e.g. "/bitbucket/rest/api/1.0/repos" becomes "/rest/api/1.0/repos".
+        String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
         System.out.println("TokenAuthenticationHandler.authenticate path: " + path);
         // "Whitelist all repos" skips the per-repository checks on both SCM and REST paths. REST
         // paths must still match PATHS.

@@ -148,6 +148,8 @@ public class PluginHostTest {
         String token = token(ALICE);
         assertEquals(200, status("GET", REST + "/projects/PROJ/repos/repo/webhooks", token));
         assertEquals(200, status("GET", "/scm/proj/repo.git", token));
+        // path parameters are matched as the container routes the path
+        assertEquals(200, status("GET", REST + "/user;jsessionid=abc", token));
         assertEquals(401, status("GET", "/scm/proj/repo.git", null));
         // a path not in PATHS: the token gives no user
         assertEquals(401, status("GET", REST + "/whitelist", "token:" + token.substring(6)));
@@ -176,7 +178,8 @@ public class PluginHostTest {
         String key = json("GET", REST + "/admin", ADMIN, null).get("key").getAsString();
         String token = token(ALICE);
 
-        assertEquals(204, status("GET", REST + "/admin/reset-tokens", ADMIN));
+        assertEquals(405, status("GET", REST + "/admin/reset-tokens", ADMIN));
+        assertEquals(204, status("POST", REST + "/admin/reset-tokens", ADMIN));
         assertNotEquals(key, json("GET", REST + "/admin", ADMIN, null).get("key").getAsString());
         assertEquals(401, status("GET", REST + "/user", token));
         assertNotEquals(token, token(ALICE));

@@ -13,6 +13,7 @@ import java.util.Objects;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -78,7 +79,7 @@ public class AdminConfigResource {
         }
     }
 
-    @GET
+    @POST
     @Path("/reset-tokens")
     @Produces(MediaType.APPLICATION_JSON)
     public Response regenerateToken(@Context HttpServletRequest request) {

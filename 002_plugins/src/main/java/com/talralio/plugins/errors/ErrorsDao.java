@@ -50,7 +50,7 @@ public class ErrorsDao {
     settings.put(ERRORS_KEY, errors_as_json);
   }
 
-  public void saveError(int repoId, Exception e, Map<String, String> data) {
+  public synchronized void saveError(int repoId, Exception e, Map<String, String> data) {
     System.out.println("Saving error");
     System.out.println(e);
 
@@ -62,7 +62,7 @@ public class ErrorsDao {
     persistErrors();
   }
 
-  public Error[] getErrors(int repoId) {
+  public synchronized Error[] getErrors(int repoId) {
     ArrayList<Error> errors_for_repo = new ArrayList<Error>();
     for (Error e : errors) {
       if (e.getRepoId() == repoId) {

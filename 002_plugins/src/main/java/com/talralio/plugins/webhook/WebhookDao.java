@@ -75,7 +75,7 @@ public class WebhookDao {
         settings.put(MAPPING_KEY, mappings);
     }
 
-    private String createWebhook(String repoId, String url) {
+    private synchronized String createWebhook(String repoId, String url) {
         ArrayList<String> webhooks_for_repo = repo_id_to_webhooks.get(repoId);
         if (webhooks_for_repo == null) {
             webhooks_for_repo = new ArrayList<>();
@@ -96,7 +96,7 @@ public class WebhookDao {
         return uuid;
     }
 
-    private void removeWebhook(String repoId, String id) {
+    private synchronized void removeWebhook(String repoId, String id) {
         if (!repo_id_to_webhooks.containsKey(repoId))  {
             return;
         }
@@ -110,14 +110,14 @@ public class WebhookDao {
         }
     }
 
-    public List<String> getWebhooksForRepo(String repoId) {
+    public synchronized List<String> getWebhooksForRepo(String repoId) {
         if (!repo_id_to_webhooks.containsKey(repoId)) {
             return new ArrayList<>();
         }
-        return repo_id_to_webhooks.get(repoId);
+        return new ArrayList<>(repo_id_to_webhooks.get(repoId));
     }
 
-    public String getUrlForWebhook(String webhookId) {
+    public synchronized String getUrlForWebhook(String webhookId) {
         return webhook_id_to_url.get(webhookId);
     }
 
