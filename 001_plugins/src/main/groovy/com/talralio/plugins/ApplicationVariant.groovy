@@ -95,8 +95,8 @@ class ApplicationVariant {
 
         def parseStringResourceFromResourceDirs = { resourceName ->
             def resourceValue = null
-            theAppVariant.sourceSets.res.srcDirs.each { resDir ->
-                def stringResourcesDir = new File("${resDir.toArray()[0]}/values")
+            theAppVariant.sourceSets.res.srcDirs.flatten().each { resDir ->
+                def stringResourcesDir = new File("${resDir}/values")
                 if (stringResourcesDir.exists()) {
                     // Returning from these closures does not stop the traversal, so every file is
                     // parsed and the last non-empty match wins.
@@ -144,11 +144,11 @@ class ApplicationVariant {
                     def resourcesDir = new File("${resDir}")
                     if (resourcesDir.exists()) {
                         // Visits subdirectories such as drawable-hdpi but not the res directory
-                        // itself. The pattern matches any file name containing the drawable name,
-                        // so ic_launcher also matches ic_launcher_round.png. The last file visited
+                        // itself. The pattern matches the drawable name plus an extension, so
+                        // ic_launcher does not match ic_launcher_round.png. The last file visited
                         // wins.
                         return resourcesDir.eachDirRecurse { dir ->
-                            dir.eachFileMatch(~/.*${drawableName}.*/) { file ->
+                            dir.eachFileMatch(~/${drawableName}\..*/) { file ->
                                 drawablePath = file.getAbsolutePath()
                                 return drawablePath
                             }

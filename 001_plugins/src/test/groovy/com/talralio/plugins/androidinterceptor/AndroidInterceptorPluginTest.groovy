@@ -131,6 +131,9 @@ android {
 
     @Test
     void readsVariantsFromManifestsAndResources() {
+        // a debug manifest without a package, and a round icon that shares the icon's name prefix
+        write('app/src/debug/AndroidManifest.xml', '<manifest><application/></manifest>')
+        write('app/src/debug/res/mipmap-hdpi/ic_launcher_round.png', '')
         Map variant = dump().application_variants.find { it.name == 'freeDebug' }
         assertEquals('Launcher Free', variant.android_label)
         assertEquals(new File(root, 'app/src/main/res/mipmap-hdpi/ic_launcher.png').absolutePath, variant.android_icon)

@@ -149,13 +149,14 @@ class ApplicationVariant {
             return getXmlNodeText(manifest.application.@"android:icon")
         }
 
-        // Only the first directory of each res `srcDirs` entry is used, and every file under its
-        // `values` folder is parsed. Once `resourceValue` is set, the while loop is skipped for
-        // all later files.
-        def parseStringResourceFromResourceDirs = { resourceName ->
+        // Every res directory of every source set is used, and every file under its `values`
+        // folder is parsed. Once `resourceValue` is set, the while loop is skipped for all later
+        // files.
+        def parseStringResourceFromResourceDirs
+        parseStringResourceFromResourceDirs = { resourceName ->
             def resourceValue = null
-            theAppVariant.sourceSets.res.srcDirs.each {
-                def stringResourcesDir = new File("${it.toArray()[0]}/values")
+            theAppVariant.sourceSets.res.srcDirs.flatten().each {
+                def stringResourcesDir = new File("${it}/values")
                 if (stringResourcesDir.exists()) {
                     stringResourcesDir.eachFileRecurse(FileType.FILES) { stringResourcesFile ->
                         Shared.Log.debug("Parsing string resources file: " + stringResourcesFile)
@@ -163,8 +164,8 @@ class ApplicationVariant {
 
                         def currResourceName = resourceName
                         // Follows reference chains. For example, "app_name" holds
-                        // "@string/real_name", so the next pass looks up "real_name", which holds
-                        // "My App", and the loop stops there.
+                        // "@string/real_name", so "real_name" is looked up in all values files,
+                        // wherever it is defined, and its "My App" ends the loop.
                         while (StringExtensions.isNullOrEmpty(resourceValue) && !StringExtensions.isNullOrEmpty(currResourceName)) {
                             def foundResourceValue = resources.string.find{it.@name.text() == currResourceName}
                             def tmpResourceValue = getXmlNodeText(foundResourceValue)
@@ -172,6 +173,9 @@ class ApplicationVariant {
                             if (!StringExtensions.isNullOrEmpty(tmpResourceValue) && !isResourceIdentifier(tmpResourceValue)) {
                                 // if there is a value then set, else do a recursive search for the value by using the receieved value
                                 resourceValue = tmpResourceValue
+                            } else if (isResourceIdentifier(tmpResourceValue)) {
+                                resourceValue = parseStringResourceFromResourceDirs(getResourceIdentifierName(tmpResourceValue))
+                                currResourceName = null
                             } else {
                                 // A missing string gives empty text, and
                                 // `getResourceIdentifierName` returns it unchanged, so the empty
@@ -211,9 +215,9 @@ class ApplicationVariant {
             return getXmlNodeText(androidLabel)
         }
 
-        // `eachDirRecurse` visits only subdirectories of each res dir. The name goes unescaped
-        // into a "contains" regex, so "ic_launcher" also matches "ic_launcher_round.png", and the
-        // last match visited is kept.
+        // `eachDirRecurse` visits only subdirectories of each res dir. A file matches when its name
+        // is the drawable name plus an extension, so "ic_launcher" does not match
+        // "ic_launcher_round.png"; of the densities found, the last visited is kept.
         def findDrawablePathFromResourceDirs = { drawableName ->
             def drawablePath = null
 
@@ -223,7 +227,7 @@ class ApplicationVariant {
 
                     if (resourcesDir.exists()) {
                         resourcesDir.eachDirRecurse { dir ->
-                            dir.eachFileMatch(~/.*$drawableName.*/) {
+                            dir.eachFileMatch(~/$drawableName\..*/) {
                                 drawablePath = it.getAbsolutePath()
                             }
                         }
@@ -337,10 +341,12 @@ class ApplicationVariant {
             }
         }
 
-        // Assigned on every manifest, so a later manifest without a `package` attribute replaces
-        // an earlier name with empty text.
+        // A manifest without a `package` attribute keeps the name of an earlier one.
         def resolvePackageNameFromManifest = { slurpedAndroidManifest ->
-            package_name = getXmlNodeText(slurpedAndroidManifest.@"package")
+            def packageName = getXmlNodeText(slurpedAndroidManifest.@"package")
+            if (!StringExtensions.isNullOrEmpty(packageName)) {
+                package_name = packageName
+            }
             Shared.Log.debug("Searching for package name: ${package_name}")
         }
 

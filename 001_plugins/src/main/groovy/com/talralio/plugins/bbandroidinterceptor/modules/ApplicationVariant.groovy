@@ -16,8 +16,8 @@ class ApplicationVariant extends BaseVariant {
   String version_code
 
   private void mergeDependencies(def theAppVariant, def theProjectDeps) {
-    // Skip merging when an application is already set
-    if (this.application) {
+    // Skip merging when an application and main activities are already set
+    if (this.application && this.main_activities.size() > 0) {
       return
     }
 

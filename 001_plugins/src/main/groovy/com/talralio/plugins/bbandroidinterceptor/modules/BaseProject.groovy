@@ -20,7 +20,7 @@ class BaseProject {
     this.build_file = AndroidFile.process(theProject.buildFile)
     this.project_path = theProject.getPath()
 
-    if (theProject.assemble != null) {
+    if (theProject.findProperty('assemble') != null) {
       this.assemble_path = theProject.assemble.getPath()
     }
 

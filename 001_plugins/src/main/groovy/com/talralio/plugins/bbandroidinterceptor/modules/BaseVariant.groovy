@@ -78,7 +78,7 @@ class BaseVariant {
         str && str.contains('${')
     }
 
-    protected Map accumulateManifestPlaceholders() {
+    protected Map accumulateManifestPlaceholders(def theVariant) {
         // Merge order decides precedence: build type values go in first, merged flavor values
         // overwrite equal keys, and applicationId always overwrites last.
         def manifestPlaceholders = [:]
@@ -88,8 +88,8 @@ class BaseVariant {
         manifestPlaceholders
     }
 
-    protected String replaceManifestPlaceholders(def str) {
-        def manifestPlaceholders = accumulateManifestPlaceholders()
+    protected String replaceManifestPlaceholders(def str, def theVariant) {
+        def manifestPlaceholders = accumulateManifestPlaceholders(theVariant)
         // Group 1 captures the name between ${ and }, without nested braces. For ${appName} the
         // group is appName.
         def manifestPlaceholderRegex = ~'\\$\\{([^\\{]*)\\}'
@@ -206,8 +206,8 @@ class BaseVariant {
 
         def parseStringResourceFromResourceDirs = { resourceName ->
             def resourceValue = null
-            theVariant.sourceSets.res.srcDirs.each { resDir ->
-                def stringResourcesDir = new File("${resDir.toArray()[0]}/values")
+            theVariant.sourceSets.res.srcDirs.flatten().each { resDir ->
+                def stringResourcesDir = new File("${resDir}/values")
                 Shared.Log.debug("Searching in ${stringResourcesDir.toString()}")
                 if (stringResourcesDir.exists()) {
                     stringResourcesDir.eachFileRecurse(FileType.FILES) { stringResourcesFile ->
@@ -269,7 +269,7 @@ class BaseVariant {
             def drawablePath = null
             theVariant.sourceSets.res.srcDirs.each { resDirs ->
                 resDirs.each { resDir ->
-                    def resFiles = searchDirRecursively(resDir, "(?i).*${Pattern.quote(drawableName)}\\.(png|jpg)")
+                    def resFiles = searchDirRecursively(resDir, "(?i).*/${Pattern.quote(drawableName)}\\.(png|jpg)")
                     resFiles.each { resFile ->
                         Shared.Log.debug("Found resource file:  ${resFile}")
                         drawablePath = resFile.getAbsolutePath()
@@ -285,7 +285,7 @@ class BaseVariant {
         def resolveAndroidLabelFromManifest = { manifest ->
             def androidLabel = parseAndroidLabelFromManifest(manifest)
             if (isAManifestPlaceholder(androidLabel)) {
-                androidLabel = replaceManifestPlaceholders(androidLabel)
+                androidLabel = replaceManifestPlaceholders(androidLabel, theVariant)
             }
             if (isAResourceIdentifier(androidLabel)) {
                 def resIdName = getResourceIdentifierName(androidLabel)
@@ -299,7 +299,7 @@ class BaseVariant {
             }
             // Resolve placeholders that the resource value may contain
             if (isAManifestPlaceholder(androidLabel)) {
-                androidLabel = replaceManifestPlaceholders(androidLabel)
+                androidLabel = replaceManifestPlaceholders(androidLabel, theVariant)
             }
 
             if (androidLabel) {
@@ -311,7 +311,7 @@ class BaseVariant {
         def resolveAndroidIconFromManifest = { manifest ->
             def androidIcon = parseAndroidIconFromManifest(manifest)
             if (isAManifestPlaceholder(androidIcon)) {
-                androidIcon = replaceManifestPlaceholders(androidIcon)
+                androidIcon = replaceManifestPlaceholders(androidIcon, theVariant)
             }
             if (isAResourceIdentifier(androidIcon)) {
                 // An unresolved drawable leaves androidIcon null, so android_icon keeps any value
@@ -320,8 +320,8 @@ class BaseVariant {
             }
 
             if (androidIcon) {
-                if (androidIcon.contains("/Users/devuser/Documents/BBGradlePlugins/test/random/app/src/")) {
-                    androidIcon = androidIcon.replace("/Users/devuser/Documents/BBGradlePlugins/test/random/app/src/", '')
+                if (androidIcon.contains("${theProject.projectDir}/src/")) {
+                    androidIcon = androidIcon.replace("${theProject.projectDir}/src/", '')
                 }
                 this.android_icon = androidIcon
                 Shared.Log.lifecycle("android_icon: ${androidIcon}\n")
@@ -338,7 +338,7 @@ class BaseVariant {
                 Shared.Log.debug("Searching for main activity:  ${mainActivity}")
                 theVariant.sourceSets.java.srcDirs.each { srcDirs ->
                     srcDirs.each { srcDir ->
-                        def srcFiles = searchDirRecursively(srcDir, "(?i).*${Pattern.quote(mainActivity)}\\.(java|kt)")
+                        def srcFiles = searchDirRecursively(srcDir, "(?i).*/${Pattern.quote(mainActivity)}\\.(java|kt)")
                         srcFiles.each { srcFile ->
                             Shared.Log.debug("Found main activity: ${srcFile}")
                             main_activities << AndroidFile.process(srcFile)
@@ -388,11 +388,11 @@ class BaseVariant {
                 }
 
                 // Dependency projects are searched only when the variant source dirs gave no
-                // match. This pattern has no leading slash, so suffix matches are accepted.
+                // match.
                 if (!application) {
                     theProjectDeps.each { projectDep ->
                         searchSrcDir(projectDep.dependencyProject,
-                                projectDep.dependencyProject.projectDir, "(?i).*${Pattern.quote(mainApplication)}\\.(java|kt)")
+                                projectDep.dependencyProject.projectDir, "(?i).*/${Pattern.quote(mainApplication)}\\.(java|kt)")
                     }
                 }
 
