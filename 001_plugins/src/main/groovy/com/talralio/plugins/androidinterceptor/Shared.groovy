@@ -12,8 +12,6 @@ import org.gradle.api.Project
 import org.gradle.api.logging.Logger
 import org.gradle.api.logging.Logging
 
-import unnamed.StringExtensions
-
 class Shared {
   static final Logger Log = Logging.getLogger('AndroidInterceptorPlugin')
 

@@ -13,7 +13,7 @@ package com.talralio.plugins.androidinterceptor.modules
 
 import com.talralio.plugins.androidinterceptor.Shared
 import groovy.io.FileType
-import unnamed.StringExtensions
+import com.talralio.plugins.androidinterceptor.StringExtensions
 
 class ApplicationVariant {
     /**

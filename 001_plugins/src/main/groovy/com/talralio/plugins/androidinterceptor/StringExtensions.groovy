@@ -1,4 +1,4 @@
-package unnamed
+package com.talralio.plugins.androidinterceptor
 
 class StringExtensions {
     static boolean isNullOrEmpty(String str) {
