@@ -31,7 +31,7 @@ public class ErrorsResource {
                         @Context HttpServletRequest request) {
         Repository repo = repoService.getBySlug(projKey, repoSlug);
         if (repo == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         HashMap<String, Object> result = new HashMap<>();

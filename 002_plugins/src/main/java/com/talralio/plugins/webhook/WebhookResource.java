@@ -54,7 +54,7 @@ public class WebhookResource {
                         @Context HttpServletRequest request) {
         Repository repo = repoService.getBySlug(projKey, repoSlug);
         if (repo == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         String repoId = Integer.toString(repo.getId());
 
@@ -88,7 +88,7 @@ public class WebhookResource {
                 Repository repo = repoService.getBySlug(projKey, repoSlug);
                 if (repo == null) {
                     System.out.println("Could not find repo for " + projKey + "/" + repoSlug);
-                    return Response.status(404).build();
+                    return Response.status(Response.Status.NOT_FOUND).build();
                 }
 
                 String repoId = Integer.toString(repo.getId());
@@ -113,7 +113,7 @@ public class WebhookResource {
                                @Context HttpServletRequest request) {
         Repository repo = repoService.getBySlug(projKey, repoSlug);
         if (repo == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String repoId = Integer.toString(repo.getId());
