@@ -141,8 +141,7 @@ class ApplicationVariant {
         }
 
         def getApplicationXmlNodeFromManifest = { manifest ->
-            def mainApplicationXmlNode = manifest.application
-            return mainApplicationXmlNode
+            return manifest.application
         }
 
         def parseAndroidIconFromManifest = { manifest ->

@@ -22,7 +22,7 @@ class ProductFlavor {
      * signing config gets a null signing_config.
      */
     static ProductFlavor process(theProductFlavor) {
-        def myProductFlavor = new ProductFlavor(
+        return new ProductFlavor(
                 name:                    theProductFlavor.getName(),
                 application_id:          theProductFlavor.getApplicationId(),
                 min_sdk_target_version:  theProductFlavor.getMinSdkVersion(),
@@ -30,7 +30,6 @@ class ProductFlavor {
                 version_code:            theProductFlavor.getVersionCode(),
                 version_name:            theProductFlavor.getVersionName(),
                 signing_config:          SigningConfig.process(theProductFlavor.getSigningConfig()))
-        return myProductFlavor
     }
 
     static void configure(theProductFlavor) {
