@@ -76,12 +76,8 @@ public class PullRequestEventListener {
         this.postWebhooks(pr, payload);
     }
 
-    /**
-     * This overload handles reopened events. The parameter type, not the method name, decides
-     * which event it receives.
-     */
     @EventListener
-    public void approvedListener(PullRequestReopenedEvent event) {
+    public void reopenedListener(PullRequestReopenedEvent event) {
         System.out.println(event.getAction());
         PullRequest pr = event.getPullRequest();
 
