@@ -149,7 +149,7 @@ class ApplicationVariant {
         }
 
         // Every res directory of every source set is used, and every file under its `values`
-        // folder is parsed. Once `resourceValue` is set, the while loop is skipped for all later
+        // folder is parsed. Once `resourceValue` is set, the lookup is skipped for all later
         // files.
         def parseStringResourceFromResourceDirs
         parseStringResourceFromResourceDirs = { resourceName ->
@@ -161,12 +161,12 @@ class ApplicationVariant {
                         Shared.Log.debug("Parsing string resources file: " + stringResourcesFile)
                         def resources = createSafeXmlSlurper().parse(stringResourcesFile)
 
-                        def currResourceName = resourceName
                         // Follows reference chains. For example, "app_name" holds
                         // "@string/real_name", so "real_name" is looked up in all values files,
-                        // wherever it is defined, and its "My App" ends the loop.
-                        while (StringExtensions.isNullOrEmpty(resourceValue) && !StringExtensions.isNullOrEmpty(currResourceName)) {
-                            def foundResourceValue = resources.string.find{it.@name.text() == currResourceName}
+                        // wherever it is defined, and its "My App" is the value. A missing string
+                        // gives empty text and leaves the value unset.
+                        if (StringExtensions.isNullOrEmpty(resourceValue) && !StringExtensions.isNullOrEmpty(resourceName)) {
+                            def foundResourceValue = resources.string.find{it.@name.text() == resourceName}
                             def tmpResourceValue = getXmlNodeText(foundResourceValue)
 
                             if (!StringExtensions.isNullOrEmpty(tmpResourceValue) && !isResourceIdentifier(tmpResourceValue)) {
@@ -174,12 +174,6 @@ class ApplicationVariant {
                                 resourceValue = tmpResourceValue
                             } else if (isResourceIdentifier(tmpResourceValue)) {
                                 resourceValue = parseStringResourceFromResourceDirs(getResourceIdentifierName(tmpResourceValue))
-                                currResourceName = null
-                            } else {
-                                // A missing string gives empty text, and
-                                // `getResourceIdentifierName` returns it unchanged, so the empty
-                                // name ends the loop.
-                                currResourceName = getResourceIdentifierName(tmpResourceValue)
                             }
                         }
                     }
